@@ -168,6 +168,8 @@ class ModifyStrokeDialog extends JDialog {
         lBox.add(Box.createHorizontalStrut(5));
         lBox.add(entier);
         JButton ok = new JButton("close");
+        // Toute touche sur le bouton ferme la fenêtre, Enter l'accepte si la largeur a changé.
+        ok.addKeyListener(new EnterKeyListener(this, entier));
 
         // On gère la capture de l'action de fermer la fenêtre via le clavier
         ok.getInputMap().put(KeyStroke.getKeyStroke("ENTER"), "sth");
