@@ -248,6 +248,8 @@ public class Tableau extends JComponent {
         // Enter runs the stroke action on the focused toolbar button, just as Space does.
         boutonStroke.getInputMap().put(KeyStroke.getKeyStroke("ENTER"), "sth");
         boutonStroke.getActionMap().put("sth", strokeAct);
+        // Une action n'est liée à son raccourci que par un menu: Ctrl+L est lié ici à toute la fenêtre.
+        boutonStroke.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put((KeyStroke) strokeAct.getValue(AbstractAction.ACCELERATOR_KEY), "sth");
         frame.getContentPane().add(tb, BorderLayout.NORTH);
 
         /** Gestion dessin avec la souris
