@@ -359,7 +359,8 @@ public class Tableau extends JComponent {
         try {
             // The format name comes from the file extension, so the written format matches the
             // chosen name.
-            ImageIO.write(bufferedImage, extension, file);
+            // ImageIO.write returns false when no writer takes this image type in this format.
+            if (!ImageIO.write(bufferedImage, extension, file)) throw new IOException("no writer");
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, "Impossible to save to the file " + file.toString());
             return;
