@@ -107,6 +107,8 @@ public class Tableau extends JComponent {
         // With the maximum size held at the preferred size, the glue on each side centers the
         // canvas rather than stretching it.
         this.setMaximumSize(this.getPreferredSize());
+        // Sans taille minimale, le BoxLayout prenait la taille courante (0x0 au départ) et rognait le bas.
+        this.setMinimumSize(this.getPreferredSize());
         panel.add(this, BorderLayout.CENTER);
         panel.setMaximumSize(panel.getPreferredSize());
         Box box = Box.createHorizontalBox();
