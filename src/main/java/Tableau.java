@@ -346,7 +346,7 @@ public class Tableau extends JComponent {
      * On enregistre l'image actuelle dans le fichier donné.
      */
     private void save(File file) {
-        if (!writerFilter.accept(file)) {// On vérifie l'extension du fichier.
+        if (file.isDirectory() || !writerFilter.accept(file)) {// On vérifie que c'est un fichier avec la bonne extension.
             JOptionPane.showMessageDialog(this, "this is not a valid image file");
             return;
         }
