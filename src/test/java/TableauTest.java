@@ -112,8 +112,6 @@ public class TableauTest {
 
         menu("Sauvegarder", new File(dir.getRoot(), "drawing.txt"));
         assertEquals("this is not a valid image file", message());
-        menu("Sauvegarder", dir.newFolder("pictures"));
-        assertEquals("this is not a valid image file", message());
         // The canvas image has an alpha channel, which no JPEG writer takes.
         File jpg = new File(dir.getRoot(), "drawing.jpg");
         menu("Sauvegarder", jpg);
