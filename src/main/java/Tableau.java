@@ -164,9 +164,9 @@ public class Tableau extends JComponent {
         menu.add(save);
         mBar.add(menu);
         final JMenu menutools = new JMenu("Tools");
-        JMenuItem Color = new JMenuItem("Foreground Color");
-        Color.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK));
-        Color.addActionListener(new AbstractAction() {
+        JMenuItem fgColor = new JMenuItem("Foreground Color");
+        fgColor.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK));
+        fgColor.addActionListener(new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
                 Color couleur = JColorChooser.showDialog(Tableau.this.frame, "Choose foreground color", Tableau.this.color);
@@ -175,7 +175,7 @@ public class Tableau extends JComponent {
                 menutools.setPopupMenuVisible(false);
             }
         });
-        menutools.add(Color);
+        menutools.add(fgColor);
         JMenuItem bkgColor = new JMenuItem("Background Color");
         // Raccourci clavier
         bkgColor.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_B, InputEvent.CTRL_DOWN_MASK));
