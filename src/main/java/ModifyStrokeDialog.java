@@ -62,12 +62,12 @@ class ModifyStrokeDialog extends JDialog {
         accepted = false;
 
         // Insertion de la selection de la valeur de join
-        final String[] choixStroke = {"JOIN_MITER", "JOIN_ROUND", "JOIN_BEVEL"}; // String affichée par la combobox
+        final String[] choixJoin = {"JOIN_MITER", "JOIN_ROUND", "JOIN_BEVEL"}; // String affichée par la combobox
         final int[] joinChoix = {BasicStroke.JOIN_MITER, BasicStroke.JOIN_ROUND, BasicStroke.JOIN_BEVEL}; // Valeurs associées à chaque String
-        final JComboBox<String> join = new JComboBox<String>(choixStroke);
+        final JComboBox<String> join = new JComboBox<String>(choixJoin);
         // Selects the entry matching the current join. This runs before the listener is added, so
         // the initial selection does not count as a change.
-        for (int i = 0; i < choixStroke.length; i++) {
+        for (int i = 0; i < choixJoin.length; i++) {
             if (joinChoix[i] == default_.getLineJoin()) {
                 join.setSelectedIndex(i);
                 break;
@@ -148,17 +148,17 @@ class ModifyStrokeDialog extends JDialog {
         entier.addPropertyChangeListener("value", new PropertyChangeListener() { // On capte le changement de largeur
             @Override
             public void propertyChange(PropertyChangeEvent ev) {
-                float framwidth = ((Number) entier.getValue()).floatValue();
+                float newWidth = ((Number) entier.getValue()).floatValue();
                 // A negative width is put back to the starting width. That setValue fires this
                 // listener again with a non-negative value, which then counts as a change.
-                if (framwidth < 0) {
+                if (newWidth < 0) {
                     entier.setValue(new Float(s.getLineWidth()));
                     return;
                 }
                 // Width changes are not accepted on their own; they count only when closing
                 // through the close button or Enter.
                 ModifyStrokeDialog.this.textChanged = true;
-                ModifyStrokeDialog.this.width = framwidth;
+                ModifyStrokeDialog.this.width = newWidth;
             }
         });
 
