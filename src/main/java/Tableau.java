@@ -219,8 +219,7 @@ public class Tableau extends JComponent {
                 else {
                     s = Tableau.this.bufferGraphics.getStroke();
                     if (s instanceof BasicStroke) {
-                        BasicStroke bs = (BasicStroke) s;
-                        newStroke = ModifyStrokeDialog.dialoguer(Tableau.this.frame, bs);
+                        newStroke = ModifyStrokeDialog.dialoguer(Tableau.this.frame, (BasicStroke) s);
                     } else newStroke = ModifyStrokeDialog.dialoguer(Tableau.this.frame);
                 }
                 // A null result means the dialog was closed without accepting, and the current
